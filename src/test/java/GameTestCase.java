@@ -66,12 +66,12 @@ public abstract class GameTestCase
 		}
 	}
 
-	/** Moves a menu's cursor to item index from the top and selects it. */
+	/** Moves a menu's cursor to item index and selects it. */
 	static void choose(int index)
 	{
-		for (int i = 0; i < 8; i++)
+		while (canvas.menuIndex > index)
 			press(UP);
-		for (int i = 0; i < index; i++)
+		while (canvas.menuIndex < index)
 			press(DOWN);
 		press(SELECT);
 	}
