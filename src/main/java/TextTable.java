@@ -19,17 +19,17 @@ public final class TextTable
 	 * @param input
 	 *            archivo de textos.
 	 * @param size
-	 *            tamano estimado (bytes o entradas; solo dimensiona los buffers).
+	 *            tamano estimado; la tabla crece al leer, asi que no la limita.
 	 * @param count
-	 *            cantidad estimada (bytes o entradas; solo dimensiona los buffers).
+	 *            cantidad estimada; la tabla crece al leer, asi que no la limita.
 	 */
 	public void load(String name, InputStream input, int size, int count)
 		throws IOException
 	{
 
 		InputStreamReader reader = new InputStreamReader(input, "UTF-8");
-		StringBuffer line = new StringBuffer(Math.min(size, count));
-		entries = new Vector(Math.max(size, count) / 16 + 1);
+		StringBuffer line = new StringBuffer();
+		entries = new Vector();
 		for (int c = reader.read(); c != -1; c = reader.read())
 		{
 			if (c == '\n')
