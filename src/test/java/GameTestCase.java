@@ -80,6 +80,7 @@ public abstract class GameTestCase
 	static void toMainMenu(boolean sound)
 	{
 		waitForState(2);
+		waitFor("the generic text", () -> "Polski".equals(canvas.textTable.get(5)));
 		choose(0);
 		waitForState(1);
 		press('5');

@@ -216,7 +216,7 @@ public class PlayTest extends GameTestCase
 		GameData.timeLeft = 1;
 		waitFor("the game to end", () -> canvas.timeUp);
 		waitForState(8);
-		assertArrayEquals(ranking, java.util.Arrays.copyOf(canvas.rankingLines, 4));
+		waitFor("the ranking", () -> java.util.Arrays.equals(ranking, java.util.Arrays.copyOf(canvas.rankingLines, 4)));
 		press(SELECT);
 
 		choose(1);

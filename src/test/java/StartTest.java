@@ -18,8 +18,8 @@ public class StartTest extends GameTestCase
 		waitForState(2);
 		assertTrue(System.currentTimeMillis() - shown > 1500);
 		assertSame(GameData.languageMenuItems, canvas.menuItems);
+		waitFor("the generic text", () -> "Polski".equals(canvas.textTable.get(canvas.menuItems[5])));
 		assertEquals("English", canvas.textTable.get(canvas.menuItems[0]));
-		assertEquals("Polski", canvas.textTable.get(canvas.menuItems[5]));
 
 		choose(0);
 		waitForState(1);
@@ -40,7 +40,7 @@ public class StartTest extends GameTestCase
 		waitFor("the logo", () -> second.screenState == 0);
 		waitForState(1);
 		assertEquals("unicode_en", second.language);
-		assertEquals("Press 5 to start", second.textTable.get(34));
+		waitFor("the stored language's text", () -> "Press 5 to start".equals(second.textTable.get(34)));
 
 		// no to the sound question: the main menu stays silent
 		press('5', BACK);
