@@ -30,7 +30,7 @@ public final class SoundPlayer
 			players[channel].realize();
 		} catch (Exception e)
 		{
-			System.out.println("error al cargar " + path);
+			System.out.println("error al cargar musica");
 		}
 	} //Fin load()
 
