@@ -22,7 +22,7 @@ final public class BitmapText {
 			if (c == ' ')
 				textWidth += 8;
 			else if (c == '\n')
-				continue;
+				break;
 			else {
 				// glyph index: each font row holds 26 glyphs, first match wins
 				for (int j = 0; j < fontMap.length; j++) {
@@ -42,7 +42,7 @@ final public class BitmapText {
 				// 21.
 				int r_l = ((k - l * 26) * letterWidth + paddingDesc[k][0]);
 				int r_r = ((k - l * 26) * letterWidth + letterWidth - paddingDesc[k][1]);
-				textWidth += r_r - r_l;
+				textWidth += r_r - r_l + 1;
 			}
 		}
 		
@@ -55,8 +55,6 @@ final public class BitmapText {
 		else if (anchor == Graphics.RIGHT)
 			caretX -= textWidth;
 
-		int startX = caretX;
-
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			int k = -1;
@@ -65,9 +63,10 @@ final public class BitmapText {
 				caretX += 8;
 				continue;
 			} else if (c == '\n') {
-				caretY += fontImage.getHeight() + 1;
-				caretX = startX;
-				continue;
+				// Only the first line was measured: the rest is drawn as a text of its own, one
+				// 18 px font row lower, so each line is anchored by its own width.
+				drawText(g, x, caretY + 18 + 1, anchor, fontImage, text.substring(i + 1), paddingDesc, fontMap, letterWidth);
+				break;
 			}
 			
 			for (int j = 0; j < fontMap.length; j++) {

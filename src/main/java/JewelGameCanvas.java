@@ -71,6 +71,8 @@ public final class JewelGameCanvas extends Canvas
     public long lastFanTime = 0L;
 	public int clockInterval = 1000;
     public boolean timeUp = false;
+	// One generator for every draw: generators made in the same millisecond repeat their numbers.
+	private static Random random = new Random();
 	public int board[][] = {
 		{
 			1, 1, 2, 4, 3, 4, 5, 4
@@ -1365,14 +1367,14 @@ public final class JewelGameCanvas extends Canvas
 			GameData.lastKeyTime = 10L;
 			GameData.maxNameLength = 6;
 			GameData.nameBuffer.delete(0, GameData.nameBuffer.length());
-			// The ranking keeps four "name,score" entries. When it is full, every entry whose
-			// score equals the lowest is replaced by the new one, so a tie for lowest can leave
-			// the same name several times. rankingScores must already hold the parsed scores;
-			// drawGameScreen fills them only when more than three entries exist.
+			// The ranking keeps four "name,score" entries. When it is full, the first entry with
+			// the lowest score is replaced by the new one; lowest then becomes -1, which no score
+			// equals. rankingScores must already hold the parsed scores; drawGameScreen fills
+			// them only when more than three entries exist.
 			String entries[] = rankingStore.readAll();
 			if (rankingStore.count > 3)
 			{
-				int lowest = 5000;
+				int lowest = Integer.MAX_VALUE;
 				for (byte n = 0; n < rankingStore.count; n++)
 					if (rankingScores[n] < lowest)
 						lowest = rankingScores[n];
@@ -1380,8 +1382,10 @@ public final class JewelGameCanvas extends Canvas
 				rankingStore.clear();
 				for (byte n = 0; n < 4; n++)
 					if (rankingScores[n] == lowest)
+					{
 						rankingStore.add((new StringBuffer()).append(GameData.playerName).append(",").append(String.valueOf(GameData.score)).toString());
-					else
+						lowest = -1;
+					} else
 						rankingStore.add(entries[n]);
 
 			} else
@@ -1679,9 +1683,9 @@ public final class JewelGameCanvas extends Canvas
         }
         if (action == 8 || keyCode == 53)
         {
-            // Selecting or moving is ignored while gems swap or fall, so the board cannot change
-            // under an animation.
-            if (!swapping && !needsRefill)
+            // Selecting or moving is ignored while gems swap, flash or fall, so the board cannot
+            // change under an animation.
+            if (!swapping && !matchesFound && !needsRefill)
             {
                 selecting = true;
                 swapRevert = false;
@@ -1692,7 +1696,7 @@ public final class JewelGameCanvas extends Canvas
         }
         if (action == 1 || keyCode == 50)
         {
-            if (!swapping && !needsRefill)
+            if (!swapping && !matchesFound && !needsRefill)
             {
                 selectedRow--;
                 // Moving off the board cancels a pending selection and keeps the cursor at the
@@ -1711,7 +1715,7 @@ public final class JewelGameCanvas extends Canvas
             }
         } else if (action == 6 || keyCode == 56)
         {
-            if (!swapping && !needsRefill)
+            if (!swapping && !matchesFound && !needsRefill)
             {
                 selectedRow++;
                 if (selectedRow > GameData.boardRows - 1)
@@ -1728,7 +1732,7 @@ public final class JewelGameCanvas extends Canvas
             }
         } else if (action == 2 || keyCode == 52)
         {
-            if (!swapping && !needsRefill)
+            if (!swapping && !matchesFound && !needsRefill)
             {
                 selectedCol--;
                 if (selectedCol < 0)
@@ -1743,7 +1747,7 @@ public final class JewelGameCanvas extends Canvas
                     return;
                 }
             }
-        } else if ((action == 5 || keyCode == 54) && !swapping && !needsRefill)
+        } else if ((action == 5 || keyCode == 54) && !swapping && !matchesFound && !needsRefill)
         {
             selectedCol++;
             if (selectedCol > GameData.boardColumns - 1)
@@ -2401,7 +2405,6 @@ public final class JewelGameCanvas extends Canvas
 	private static int randomInRange(int min, int max)
 	{
 
-		Random random = new Random();
 		int value = 0;
 		do
 		{

@@ -122,13 +122,17 @@ public class PlayTest extends GameTestCase
 
 		moveCursor(0, 3);
 		press('5', '8');
-		waitFor("the line", () -> GameData.score > 0);
+		waitFor("the line", () -> canvas.matchesFound);
+		// a selection and a move while the line flashes are ignored
+		press(FIRE, UP);
+		assertEquals(4, canvas.board[1][3]);
 		assertEquals(10, GameData.score);
 		assertEquals(27, GameData.timeLeft);
 		assertEquals(3, canvas.matchCount);
 		settle();
-		for (int col = 0; col < 8; col++)
-			assertTrue(canvas.board[0][col] >= 1 && canvas.board[0][col] <= 7);
+		for (int row = 0; row < 8; row++)
+			for (int col = 0; col < 8; col++)
+				assertTrue(canvas.board[row][col] >= 1 && canvas.board[row][col] <= 7);
 	}
 
 	@Test
@@ -204,29 +208,43 @@ public class PlayTest extends GameTestCase
 		assertEquals(5, canvas.screenState);
 	}
 
-	@Test
-	public void f_aFullRankingTakesOnlyScoresAboveItsLowest()
+	/** Stores ranking when one is given, then starts a timed game with score that ends at once. */
+	static void timedGameEndsWith(String[] ranking, int score)
 	{
-		canvas.rankingStore.clear();
-		String[] ranking = {"AAA,50", "BBB,40", "CCC,30", "DDD,20"};
-		for (int i = 0; i < 4; i++)
-			canvas.rankingStore.add(ranking[i]);
+		if (ranking != null)
+		{
+			canvas.rankingStore.clear();
+			for (int i = 0; i < 4; i++)
+				canvas.rankingStore.add(ranking[i]);
+		}
 		choose(1);
-		GameData.score = 10;
+		GameData.score = score;
 		GameData.timeLeft = 1;
+	}
+
+	@Test
+	public void f_aFullRankingReplacesOnlyItsFirstLowestScoreAndOnlyByAHigherOne()
+	{
+		String[] ranking = {"AAA,50", "BBB,40", "CCC,30", "DDD,20"};
+		timedGameEndsWith(ranking, 10);
 		waitFor("the game to end", () -> canvas.timeUp);
 		waitForState(8);
 		waitFor("the ranking", () -> java.util.Arrays.equals(ranking, java.util.Arrays.copyOf(canvas.rankingLines, 4)));
 		press(SELECT);
 
-		choose(1);
-		GameData.score = 25;
-		GameData.timeLeft = 1;
+		timedGameEndsWith(null, 25);
 		gameOverToNameEntry();
 		press('6', SELECT);
 		assertArrayEquals(new String[] {"AAA,50", "BBB,40", "CCC,30", "M,25"}, java.util.Arrays.copyOf(canvas.rankingLines, 4));
 		press(SELECT);
 		assertEquals(5, canvas.screenState);
+
+		// scores above 5000, and of two tied lowest scores only the first is replaced
+		timedGameEndsWith(new String[] {"AAA,9000", "BBB,6000", "CCC,7000", "DDD,6000"}, 6500);
+		gameOverToNameEntry();
+		press('6', SELECT);
+		assertArrayEquals(new String[] {"AAA,9000", "M,6500", "CCC,7000", "DDD,6000"}, java.util.Arrays.copyOf(canvas.rankingLines, 4));
+		press(SELECT);
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -48,5 +50,20 @@ public class StartTest extends GameTestCase
 		assertFalse(GameData.soundEnabled);
 		pause(500);
 		assertTrue(second.sound.getState((byte) 0) != 2);
+	}
+
+	@Test
+	public void eachLineOfATextIsCentredOnItsOwnOneFontRowBelowTheOther()
+	{
+		waitFor("the font", () -> GameData.blackFont != null);
+		Image image = Image.createImage(240, 60);
+		BitmapText.drawText(image.getGraphics(), 120, 0, Graphics.HCENTER, GameData.blackFont, "A\nAAA", GameData.fontMetrics, GameData.alphabet, 12);
+		int[] line1 = new int[1];
+		int[] line2 = new int[1];
+		image.getRGB(line1, 0, 1, 120, 9, 1, 1);
+		image.getRGB(line2, 0, 1, 120, 19 + 9, 1, 1);
+		// the black font's glyphs cover the centre of both lines
+		assertEquals(0xFF000000, line1[0]);
+		assertEquals(0xFF000000, line2[0]);
 	}
 }
