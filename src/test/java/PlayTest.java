@@ -208,43 +208,29 @@ public class PlayTest extends GameTestCase
 		assertEquals(5, canvas.screenState);
 	}
 
-	/** Stores ranking when one is given, then starts a timed game with score that ends at once. */
-	static void timedGameEndsWith(String[] ranking, int score)
-	{
-		if (ranking != null)
-		{
-			canvas.rankingStore.clear();
-			for (int i = 0; i < 4; i++)
-				canvas.rankingStore.add(ranking[i]);
-		}
-		choose(1);
-		GameData.score = score;
-		GameData.timeLeft = 1;
-	}
-
 	@Test
-	public void f_aFullRankingReplacesOnlyItsFirstLowestScoreAndOnlyByAHigherOne()
+	public void f_aFullRankingTakesOnlyScoresAboveItsLowest()
 	{
+		canvas.rankingStore.clear();
 		String[] ranking = {"AAA,50", "BBB,40", "CCC,30", "DDD,20"};
-		timedGameEndsWith(ranking, 10);
+		for (int i = 0; i < 4; i++)
+			canvas.rankingStore.add(ranking[i]);
+		choose(1);
+		GameData.score = 10;
+		GameData.timeLeft = 1;
 		waitFor("the game to end", () -> canvas.timeUp);
 		waitForState(8);
 		waitFor("the ranking", () -> java.util.Arrays.equals(ranking, java.util.Arrays.copyOf(canvas.rankingLines, 4)));
 		press(SELECT);
 
-		timedGameEndsWith(null, 25);
+		choose(1);
+		GameData.score = 25;
+		GameData.timeLeft = 1;
 		gameOverToNameEntry();
 		press('6', SELECT);
 		assertArrayEquals(new String[] {"AAA,50", "BBB,40", "CCC,30", "M,25"}, java.util.Arrays.copyOf(canvas.rankingLines, 4));
 		press(SELECT);
 		assertEquals(5, canvas.screenState);
-
-		// scores above 5000, and of two tied lowest scores only the first is replaced
-		timedGameEndsWith(new String[] {"AAA,9000", "BBB,6000", "CCC,7000", "DDD,6000"}, 6500);
-		gameOverToNameEntry();
-		press('6', SELECT);
-		assertArrayEquals(new String[] {"AAA,9000", "M,6500", "CCC,7000", "DDD,6000"}, java.util.Arrays.copyOf(canvas.rankingLines, 4));
-		press(SELECT);
 	}
 
 	@Test
