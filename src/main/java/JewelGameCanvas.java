@@ -260,7 +260,7 @@ public final class JewelGameCanvas extends Canvas
 
 		try
 		{
-			InputStream input = ((Object) this).getClass().getResourceAsStream((new StringBuffer()).append("/").append(language).append(".txt").toString());
+			InputStream input = getClass().getResourceAsStream((new StringBuffer()).append("/").append(language).append(".txt").toString());
 			textTable.load(null, input, 3653, 80);
 			input.close();
 		} catch (IOException e)
@@ -277,7 +277,7 @@ public final class JewelGameCanvas extends Canvas
 
 		try
 		{
-			InputStream input = ((Object) this).getClass().getResourceAsStream("/unicode_ruen.txt");
+			InputStream input = getClass().getResourceAsStream("/unicode_ruen.txt");
 			textTable.load(null, input, 1453, 56);
 			input.close();
 		} catch (IOException e)
@@ -312,7 +312,7 @@ public final class JewelGameCanvas extends Canvas
 		int i = 2;
 		try
 		{
-			InputStream input = ((Object) this).getClass().getResourceAsStream("/Alfabeto_unicode.txt");
+			InputStream input = getClass().getResourceAsStream("/Alfabeto_unicode.txt");
 			textTable.load(null, input, 58, 630);
 			// Alphabet entries start at table index 2 and fill 26 characters per row. Only 26 of
 			// the 34 slots in each row are used, and 10 rows hold at most 260 entries.
@@ -480,9 +480,7 @@ public final class JewelGameCanvas extends Canvas
 
 		g.drawImage(GameData.menuBackground, 0, 0, 20);
 		drawHeader(g);
-		y = getWidth() / 2 - 7;
-		j = 0;
-		BitmapText.drawText(g, y, GameData.rankingTitleY, 1, GameData.blackFont, textTable.get(4), GameData.fontMetrics, GameData.alphabet, 12);
+		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.rankingTitleY, 1, GameData.blackFont, textTable.get(4), GameData.fontMetrics, GameData.alphabet, 12);
 		y = GameData.rankingListY;
 		if (rankingStore.count != 0)
 		{
@@ -599,7 +597,7 @@ public final class JewelGameCanvas extends Canvas
 		lines = wrapText(s, 24, 1);
 		// GameData.visibleLines lines are shown from scrollOffset. handleResultKey keeps
 		// scrollOffset + visibleLines within lineCount.
-		for (int i = 0 + scrollOffset; i < GameData.visibleLines + scrollOffset; i++)
+		for (int i = scrollOffset; i < GameData.visibleLines + scrollOffset; i++)
 		{
 			BitmapText.drawText(g, getWidth() / 2 - 7, j, 1, GameData.blackFont, lines[i].trim(), GameData.fontMetrics, GameData.alphabet, 12);
 			j += 20;
@@ -868,9 +866,7 @@ public final class JewelGameCanvas extends Canvas
 
 		if (angle == 0)
 			return image;
-		if (angle == 180 || angle == 90 || angle == 270)
-			;
-		else
+		if (angle != 180 && angle != 90 && angle != 270)
 			throw new Exception("Invalid angle");
 		// Rotation copies the image row by row into a flat ARGB array. For 90 and 270 degrees the
 		// result has width and height swapped.
@@ -1244,7 +1240,7 @@ public final class JewelGameCanvas extends Canvas
 			}
 
 			// The tile colour flips at each row end. With 8 columns this gives a checkerboard.
-			lightTile = lightTile ? false : true;
+			lightTile = !lightTile;
 			j += GameData.cellSize;
 		}
 	} //Fin drawBoardBackground()
@@ -1601,10 +1597,7 @@ public final class JewelGameCanvas extends Canvas
                             s1 = (new StringBuffer()).append(s).append("1").toString();
                         else
                             s1 = (new StringBuffer()).append(s).append("0").toString();
-                        String s2 = (new StringBuffer()).append(s1).append(String.valueOf(GameData.timeLeft)).toString();
-                        String s3 = (new StringBuffer()).append(s2).append(",").toString();
-                        s3 = (new StringBuffer()).append(s3).append(String.valueOf(GameData.score)).toString();
-                        dataStore.add(s3);
+                        dataStore.add((new StringBuffer()).append(s1).append(String.valueOf(GameData.timeLeft)).append(",").append(String.valueOf(GameData.score)).toString());
                         menuItems = GameData.modeMenuItems;
                         screenState = 5;
                         animationDone = false;
@@ -2178,10 +2171,9 @@ public final class JewelGameCanvas extends Canvas
 					switch (menuIndex)
 					{
 						case 0:
-							String entries[] = null;
+							String entries[] = dataStore.readAll();
 							byte start = 0;
 							int i = 1;
-							entries = dataStore.readAll();
 							for (byte row = 0; row < 8; row++)
 							{
                                 for (byte col = 0; col < 8; col++)
