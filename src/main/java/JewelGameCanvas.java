@@ -384,11 +384,11 @@ public final class JewelGameCanvas extends Canvas
 			if (k == menuIndex)				//Si k es igual al menuItem seleccionado
 			{
 				drawTimeBar(g, 1, i);			//Dibujar fondo de la pestaña
-				BitmapText.drawText(g, GameData.menuTextX, l, 1, GameData.blackFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
+				BitmapText.drawText(g, GameData.menuTextX, l, Graphics.HCENTER, GameData.blackFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
 			} else
 			{
 				drawTimeBar(g, 2, i);
-				BitmapText.drawText(g, GameData.menuTextX, l, 1, GameData.buttonFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
+				BitmapText.drawText(g, GameData.menuTextX, l, Graphics.HCENTER, GameData.buttonFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
 			}
 			i += GameData.menuSpacing - 3;
 			l += GameData.menuSpacing - 3;
@@ -463,7 +463,7 @@ public final class JewelGameCanvas extends Canvas
 		lines = wrapText(s, 24, 1);
 		for (int l = 0; l < lineCount; l++)
 		{
-			BitmapText.drawText(g, getWidth() / 2 - 7, j, 1, GameData.blackFont, lines[l].trim(), GameData.fontMetrics, GameData.alphabet, 12);
+			BitmapText.drawText(g, getWidth() / 2 - 7, j, Graphics.HCENTER, GameData.blackFont, lines[l].trim(), GameData.fontMetrics, GameData.alphabet, 12);
 			j += 20;
 		}
 		g.drawImage(GameData.okIcon, GameData.okIconX, GameData.iconsY, 20);
@@ -480,7 +480,7 @@ public final class JewelGameCanvas extends Canvas
 
 		g.drawImage(GameData.menuBackground, 0, 0, 20);
 		drawHeader(g);
-		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.rankingTitleY, 1, GameData.blackFont, textTable.get(4), GameData.fontMetrics, GameData.alphabet, 12);
+		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.rankingTitleY, Graphics.HCENTER, GameData.blackFont, textTable.get(4), GameData.fontMetrics, GameData.alphabet, 12);
 		y = GameData.rankingListY;
 		if (rankingStore.count != 0)
 		{
@@ -492,13 +492,13 @@ public final class JewelGameCanvas extends Canvas
 				while (rankingLines[entry].charAt(j) != ',')
 					j++;
 				j++;
-				BitmapText.drawText(g, GameData.rankingNameX, y, 1, GameData.blackFont, rankingLines[entry].substring(0, j - 1), GameData.fontMetrics, GameData.alphabet, 12);
-				BitmapText.drawText(g, GameData.rankingScoreX, y, 1, GameData.blackFont, rankingLines[entry].substring(j, rankingLines[entry].length()), GameData.fontMetrics, GameData.alphabet, 12);
+				BitmapText.drawText(g, GameData.rankingNameX, y, Graphics.HCENTER, GameData.blackFont, rankingLines[entry].substring(0, j - 1), GameData.fontMetrics, GameData.alphabet, 12);
+				BitmapText.drawText(g, GameData.rankingScoreX, y, Graphics.HCENTER, GameData.blackFont, rankingLines[entry].substring(j, rankingLines[entry].length()), GameData.fontMetrics, GameData.alphabet, 12);
 				y += GameData.rankingRowStep;
 			}
 		} else
 		{
-			BitmapText.drawText(g, GameData.rankingEmptyX, y, 1, GameData.blackFont, textTable.get(29), GameData.fontMetrics, GameData.alphabet, 12);
+			BitmapText.drawText(g, GameData.rankingEmptyX, y, Graphics.HCENTER, GameData.blackFont, textTable.get(29), GameData.fontMetrics, GameData.alphabet, 12);
 		}
 		g.drawImage(GameData.okIcon, GameData.okIconX, GameData.iconsY, 20);
 	} //Fin drawRankingScreen()
@@ -510,10 +510,10 @@ public final class JewelGameCanvas extends Canvas
 	{
 		g.drawImage(GameData.menuBackground, 0, 0, 20);
 		drawHeader(g);
-		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.newRecordY, 1, GameData.blackFont, textTable.get(30), GameData.fontMetrics, GameData.alphabet, 12);
-		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.nameY, 1, GameData.blackFont, GameData.playerName, GameData.fontMetrics, GameData.alphabet, 12);
+		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.newRecordY, Graphics.HCENTER, GameData.blackFont, textTable.get(30), GameData.fontMetrics, GameData.alphabet, 12);
+		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.nameY, Graphics.HCENTER, GameData.blackFont, GameData.playerName, GameData.fontMetrics, GameData.alphabet, 12);
 		g.fillRect(GameData.nameUnderline[0], GameData.nameUnderline[1], GameData.nameUnderline[2], GameData.nameUnderline[3]);
-		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.nameHintY, 1, GameData.blackFont, textTable.get(31), GameData.fontMetrics, GameData.alphabet, 12);
+		BitmapText.drawText(g, getWidth() / 2 - 7, GameData.nameHintY, Graphics.HCENTER, GameData.blackFont, textTable.get(31), GameData.fontMetrics, GameData.alphabet, 12);
 		g.drawImage(GameData.okIcon, GameData.okIconX, GameData.iconsY, 20);
 	} //Fin drawScoreScreen()
 
@@ -536,7 +536,7 @@ public final class JewelGameCanvas extends Canvas
 		lines = wrapText(s, 24, 1);
 		for (int l = 0; l < lineCount; l++)
 		{
-			BitmapText.drawText(g, getWidth() / 2 - 7, j, 1, GameData.blackFont, lines[l].trim(), GameData.fontMetrics, GameData.alphabet, 12);
+			BitmapText.drawText(g, getWidth() / 2 - 7, j, Graphics.HCENTER, GameData.blackFont, lines[l].trim(), GameData.fontMetrics, GameData.alphabet, 12);
 			j += 20;
 		}
 
@@ -560,7 +560,7 @@ public final class JewelGameCanvas extends Canvas
 		lines = wrapText(s, 24, 1);
 		for (int l = 0; l < lineCount; l++)
 		{
-			BitmapText.drawText(g, getWidth() / 2 - 7, j, 1, GameData.blackFont, lines[l].trim(), GameData.fontMetrics, GameData.alphabet, 12);
+			BitmapText.drawText(g, getWidth() / 2 - 7, j, Graphics.HCENTER, GameData.blackFont, lines[l].trim(), GameData.fontMetrics, GameData.alphabet, 12);
 			j += 20;
 		}
 
@@ -599,7 +599,7 @@ public final class JewelGameCanvas extends Canvas
 		// scrollOffset + visibleLines within lineCount.
 		for (int i = scrollOffset; i < GameData.visibleLines + scrollOffset; i++)
 		{
-			BitmapText.drawText(g, getWidth() / 2 - 7, j, 1, GameData.blackFont, lines[i].trim(), GameData.fontMetrics, GameData.alphabet, 12);
+			BitmapText.drawText(g, getWidth() / 2 - 7, j, Graphics.HCENTER, GameData.blackFont, lines[i].trim(), GameData.fontMetrics, GameData.alphabet, 12);
 			j += 20;
 		}
 		g.drawImage(GameData.okIcon, GameData.okIconX, GameData.iconsY, 20);
@@ -648,9 +648,8 @@ public final class JewelGameCanvas extends Canvas
 			s[0] = textTable.get(34);
 			lines = wrapText(s, 24, 1);
 			g.setColor(0xffff00);
-			// Font.getFont(0, 1, 8) is the system face in bold at small size. Anchor 17 centres
-			// the text horizontally from its top.
-			g.setFont(Font.getFont(0, 1, 8));
+			// Anchor 17 centres the text horizontally from its top.
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			for (int j = 0; j < lineCount; j++)
 			{
 				g.drawString(lines[j].trim(), getWidth() / 2, i, 17);
@@ -716,7 +715,7 @@ public final class JewelGameCanvas extends Canvas
 		g.drawImage(GameData.menuBackground, 0, 0, 20);
 		drawHeader(g);
 
-		BitmapText.drawText(g, getWidth() / 2, GameData.messageTextY, 1, GameData.blackFont, textTable.get(18), GameData.fontMetrics, GameData.alphabet, 12);
+		BitmapText.drawText(g, getWidth() / 2, GameData.messageTextY, Graphics.HCENTER, GameData.blackFont, textTable.get(18), GameData.fontMetrics, GameData.alphabet, 12);
 
 		g.drawImage(GameData.okIcon, GameData.okIconX, GameData.iconsY, 20);
 		g.drawImage(GameData.backIcon, GameData.backIconX, GameData.iconsY, 20);
@@ -816,11 +815,11 @@ public final class JewelGameCanvas extends Canvas
 			if (k == menuIndex)
 			{
 				drawTimeBar(g, 1, pos);
-				BitmapText.drawText(g, GameData.menuTextX, textY, 1, GameData.blackFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
+				BitmapText.drawText(g, GameData.menuTextX, textY, Graphics.HCENTER, GameData.blackFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
 			} else
 			{
 				drawTimeBar(g, 2, pos);
-				BitmapText.drawText(g, GameData.menuTextX, textY, 1, GameData.buttonFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
+				BitmapText.drawText(g, GameData.menuTextX, textY, Graphics.HCENTER, GameData.buttonFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
 			}
 			pos += GameData.menuSpacing;
 			textY += GameData.menuSpacing;
@@ -982,7 +981,7 @@ public final class JewelGameCanvas extends Canvas
 		g.drawImage(GameData.shuffleIcon, GameData.shuffleIconX, GameData.shuffleIconY, 20);			//Shuffle Game
 		//Score del Juego
 
-		BitmapText.drawText(g, GameData.scoreX, GameData.scoreY, 1, GameData.digitsImage, String.valueOf(GameData.score), GameData.digitMetrics, GameData.digitChars, 14);
+		BitmapText.drawText(g, GameData.scoreX, GameData.scoreY, Graphics.HCENTER, GameData.digitsImage, String.valueOf(GameData.score), GameData.digitMetrics, GameData.digitChars, 14);
 
 		//Animaciones del tablero
 		if (swapping)
@@ -999,7 +998,7 @@ public final class JewelGameCanvas extends Canvas
 			if (System.currentTimeMillis() - animStartTime < 2000L)
 			{
 				g.drawImage(GameData.gameOverPanel, GameData.gameOverX, GameData.gameOverY, 20);
-				BitmapText.drawText(g, getWidth() / 2 - 4, GameData.gameOverTextY, 1, GameData.blackFont, textTable.get(21), GameData.fontMetrics, GameData.alphabet, 12);
+				BitmapText.drawText(g, getWidth() / 2 - 4, GameData.gameOverTextY, Graphics.HCENTER, GameData.blackFont, textTable.get(21), GameData.fontMetrics, GameData.alphabet, 12);
 			}
 			if (System.currentTimeMillis() - animStartTime >= 4000L)
 			{
@@ -1315,10 +1314,9 @@ public final class JewelGameCanvas extends Canvas
 
 	private void handleCoverKey(int keyCode, int action)
 	{
-		// 53 is the character code for '5'. Action 8 is the Canvas FIRE game action. The keys 50,
-		// 56, 52 and 54 ('2', '8', '4', '6') stand in for UP (1), DOWN (6), LEFT (2) and RIGHT (5)
-		// throughout the class.
-		if (action == 8 || keyCode == 53)
+		// The keys '2', '8', '4' and '6' stand in for UP, DOWN, LEFT and RIGHT throughout the
+		// class.
+		if (action == FIRE || keyCode == KEY_NUM5)
 		{
 			screenState = 16;
 			loadStateImages();
@@ -1338,7 +1336,7 @@ public final class JewelGameCanvas extends Canvas
 			loadStateImages();
 			return;
 		}
-		if (action == 8 || keyCode == 53 || isSelectKey(keyCode, action))
+		if (action == FIRE || keyCode == KEY_NUM5 || isSelectKey(keyCode, action))
 		{
 			lastFrameTime = System.currentTimeMillis();
 			screenState = 3;
@@ -1398,35 +1396,35 @@ public final class JewelGameCanvas extends Canvas
 		{
 			default:
 				return;
-			case 49: // '1'
+			case KEY_NUM1:
 				if (fullKeys)
 					key = 1;
 				break;
-			case 56: // '8'
+			case KEY_NUM8:
 				key = 8;
 				break;
-			case 50: // '2'
+			case KEY_NUM2:
 				key = 2;
 				break;
-			case 53: // '5'
+			case KEY_NUM5:
 				key = 5;
 				break;
-			case 51: // '3'
+			case KEY_NUM3:
 				key = 3;
 				break;
-			case 54: // '6'
+			case KEY_NUM6:
 				key = 6;
 				break;
-			case 55: // '7'
+			case KEY_NUM7:
 				key = 7;
 				break;
-			case 57: // '9'
+			case KEY_NUM9:
 				key = 9;
 				break;
-			case 52: // '4'
+			case KEY_NUM4:
 				key = 4;
 				break;
-			case 48: // '0'
+			case KEY_NUM0:
 				if (fullKeys)
 					key = 0;
 				else
@@ -1478,7 +1476,7 @@ public final class JewelGameCanvas extends Canvas
 	 */
 	private void handleLanguageKey(int keyCode, int action)
 	{
-		if (action == 8 || keyCode == 53 || isSelectKey(keyCode, action))
+		if (action == FIRE || keyCode == KEY_NUM5 || isSelectKey(keyCode, action))
 		{
 			switch (menuIndex)
 			{
@@ -1522,14 +1520,14 @@ public final class JewelGameCanvas extends Canvas
 			menuIndex = 0;
 			return;
 		}
-		if (action == 1 || keyCode == 50)
+		if (action == UP || keyCode == KEY_NUM2)
 		{
 			// The menu index is clamped to the items that exist; it does not wrap around.
 			menuIndex--;
 			if (menuIndex < 0)
 				menuIndex++;
 		} else
-			if (action == 6 || keyCode == 56)
+			if (action == DOWN || keyCode == KEY_NUM8)
 			{
 				menuIndex++;
 				if (menuIndex > menuItems.length - 1)
@@ -1542,7 +1540,7 @@ public final class JewelGameCanvas extends Canvas
 	 */
 	private void handleResultKey(int keyCode, int action)
 	{
-		if (isSelectKey(keyCode, action) || action == 8 || keyCode == 53)
+		if (isSelectKey(keyCode, action) || action == FIRE || keyCode == KEY_NUM5)
 		{
 			switch (screenState)
 			{
@@ -1641,14 +1639,14 @@ public final class JewelGameCanvas extends Canvas
 		}
 		// The scroll offset is held between 0 and lineCount - visibleLines. Each key press that
 		// would go out of range is undone.
-		if (action == 1 || keyCode == 50)
+		if (action == UP || keyCode == KEY_NUM2)
 		{
 			scrollOffset--;
 			if (scrollOffset < 0)
 				scrollOffset++;
 			return;
 		}
-		if (action == 6 || keyCode == 56)
+		if (action == DOWN || keyCode == KEY_NUM8)
 		{
 			scrollOffset++;
 			if (scrollOffset + GameData.visibleLines > lineCount)
@@ -1674,7 +1672,7 @@ public final class JewelGameCanvas extends Canvas
             slideTopY = 166;
             return;
         }
-        if (action == 8 || keyCode == 53)
+        if (action == FIRE || keyCode == KEY_NUM5)
         {
             // Selecting or moving is ignored while gems swap, flash or fall, so the board cannot
             // change under an animation.
@@ -1687,7 +1685,7 @@ public final class JewelGameCanvas extends Canvas
             }
             return;
         }
-        if (action == 1 || keyCode == 50)
+        if (action == UP || keyCode == KEY_NUM2)
         {
             if (!swapping && !matchesFound && !needsRefill)
             {
@@ -1706,7 +1704,7 @@ public final class JewelGameCanvas extends Canvas
                     return;
                 }
             }
-        } else if (action == 6 || keyCode == 56)
+        } else if (action == DOWN || keyCode == KEY_NUM8)
         {
             if (!swapping && !matchesFound && !needsRefill)
             {
@@ -1723,7 +1721,7 @@ public final class JewelGameCanvas extends Canvas
                     return;
                 }
             }
-        } else if (action == 2 || keyCode == 52)
+        } else if (action == LEFT || keyCode == KEY_NUM4)
         {
             if (!swapping && !matchesFound && !needsRefill)
             {
@@ -1740,7 +1738,7 @@ public final class JewelGameCanvas extends Canvas
                     return;
                 }
             }
-        } else if ((action == 5 || keyCode == 54) && !swapping && !matchesFound && !needsRefill)
+        } else if ((action == RIGHT || keyCode == KEY_NUM6) && !swapping && !matchesFound && !needsRefill)
         {
             selectedCol++;
             if (selectedCol > GameData.boardColumns - 1)
@@ -2046,7 +2044,7 @@ public final class JewelGameCanvas extends Canvas
 			menuIndex = 0;
 			return;
 		}
-		if (action == 8 || keyCode == 53 || isSelectKey(keyCode, action))
+		if (action == FIRE || keyCode == KEY_NUM5 || isSelectKey(keyCode, action))
 		{
 			switch (screenState)
 			{
@@ -2246,14 +2244,14 @@ public final class JewelGameCanvas extends Canvas
 			loadStateImages();
 		} else
 		{
-			if (action == 1 || keyCode == 50)
+			if (action == UP || keyCode == KEY_NUM2)
 			{
 				menuIndex--;
 				if (menuIndex < 0)
 					menuIndex++;
 				return;
 			}
-			if (action == 6 || keyCode == 56)
+			if (action == DOWN || keyCode == KEY_NUM8)
 			{
 				menuIndex++;
 				if (menuIndex > menuItems.length - 1)
@@ -2418,7 +2416,7 @@ public final class JewelGameCanvas extends Canvas
 
 		// The accepted pairs of key code and game action cover several handsets' soft keys.
 		// getGameAction may fail for soft keys, which is why keyPressed passes action 0.
-		if (action == 0 && keyCode == -22 || (action == 0x80000000 || action == 0) && keyCode == -7 || (action == 8 || action == 0) && keyCode == -4 || action == 0 && keyCode == 57346 || action == 8 && keyCode == -7 || action == 0 && keyCode == 22 || action == 0 && keyCode == -203)
+		if (action == 0 && keyCode == -22 || (action == 0x80000000 || action == 0) && keyCode == -7 || (action == FIRE || action == 0) && keyCode == -4 || action == 0 && keyCode == 57346 || action == FIRE && keyCode == -7 || action == 0 && keyCode == 22 || action == 0 && keyCode == -203)
 			return true;
 		return false;
 	} //Fin isBackKey()
@@ -2428,7 +2426,7 @@ public final class JewelGameCanvas extends Canvas
 	 */
 	private static boolean isSelectKey(int keyCode, int action)
 	{
-		if (action == 0 && keyCode == -21 || (action == 0x80000000 || action == 0) && keyCode == -6 || (action == 8 || action == 0) && keyCode == -1 || action == 0 && keyCode == 57345 || action == 8 && keyCode == -6 || action == 0 && keyCode == 21 || action == 0 && keyCode == -202)
+		if (action == 0 && keyCode == -21 || (action == 0x80000000 || action == 0) && keyCode == -6 || (action == FIRE || action == 0) && keyCode == -1 || action == 0 && keyCode == 57345 || action == FIRE && keyCode == -6 || action == 0 && keyCode == 21 || action == 0 && keyCode == -202)
 			return true;
 		return false;
 	} //Fin isSelectKey()
