@@ -83,7 +83,7 @@ public final class GameData
 	public static int menuTextX = 120;
 	public static int menuTextY = 113;
 	public static int menuSpacing = 27;
-	public static int mainMenuOffset = 8;
+	public static int languageMenuOffset = 8;
 	//Iconos
 	public static int iconsY = 290;
 	public static int okIconX = 4;
@@ -91,7 +91,7 @@ public final class GameData
 	//Textos
 	public static int messageTextY = 120;
 	public static int creditsTextY = 110;
-	public static int alphabetTextY = 108;
+	public static int instructionsTextY = 108;
 	public static int visibleLines = 7;
 	//Ranking y nombre
 	public static int rankingTitleY = 110;

@@ -363,7 +363,7 @@ public final class JewelGameCanvas extends Canvas
 	/**
 	* Inicia Menu de Seleccion de Idioma.
 	*/
-	private void drawMainMenu(Graphics g)
+	private void drawLanguageMenu(Graphics g)
 	{
 		int i;
 		int l;
@@ -376,25 +376,25 @@ public final class JewelGameCanvas extends Canvas
 		if (2 != sound.getState((byte)0))			//Si la musica no está sonando
 			playMidi((byte)0, "/MENU.mid");				//Cargar música de Menu
 
-		i = GameData.menuTabY - GameData.mainMenuOffset;				//Y para el 1er menu item
-		l = GameData.menuTextY - GameData.mainMenuOffset;					//Y del texto del 1er menu item
+		i = GameData.menuTabY - GameData.languageMenuOffset;				//Y para el 1er menu item
+		l = GameData.menuTextY - GameData.languageMenuOffset;					//Y del texto del 1er menu item
 
 		for (int k = 0; k < menuItems.length; k++)
 		{
 			if (k == menuIndex)				//Si k es igual al menuItem seleccionado
 			{
-				drawTimeBar(g, 1, i);			//Dibujar fondo de la pestaña
+				drawMenuTab(g, 1, i);			//Dibujar fondo de la pestaña
 				BitmapText.drawText(g, GameData.menuTextX, l, Graphics.HCENTER, GameData.blackFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
 			} else
 			{
-				drawTimeBar(g, 2, i);
+				drawMenuTab(g, 2, i);
 				BitmapText.drawText(g, GameData.menuTextX, l, Graphics.HCENTER, GameData.buttonFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
 			}
 			i += GameData.menuSpacing - 3;
 			l += GameData.menuSpacing - 3;
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
-	}		//Fin drawMainMenu()
+	}		//Fin drawLanguageMenu()
 
 	/**
 	 * Llama al Metodo Grafico segun la Pantalla.
@@ -410,7 +410,7 @@ public final class JewelGameCanvas extends Canvas
 				drawCoverScreen(g);
 				break;
 			case 2:
-				drawMainMenu(g);
+				drawLanguageMenu(g);
 				break;
 			case 3:
 			case 5:
@@ -427,7 +427,7 @@ public final class JewelGameCanvas extends Canvas
 				drawRankingScreen(g);
 				break;
 			case 9:
-				drawAlphabetScreen(g);
+				drawInstructionsScreen(g);
 				break;
 			case 10:
 				drawCreditsScreen(g);
@@ -570,7 +570,7 @@ public final class JewelGameCanvas extends Canvas
 	/**
 	 * Inicia Pantalla de Visualizacion del Alfabeto.
 	 */
-	private void drawAlphabetScreen(Graphics g)
+	private void drawInstructionsScreen(Graphics g)
 	{
 		int j;
 		String s[] = new String[20];
@@ -584,7 +584,7 @@ public final class JewelGameCanvas extends Canvas
 
 		g.drawImage(GameData.menuBackground, 0, 0, 20);
 		drawHeader(g);
-		j = GameData.alphabetTextY;
+		j = GameData.instructionsTextY;
 		if (language.equals("unicode_ru"))
 		{
 			s[0] = "";
@@ -603,7 +603,7 @@ public final class JewelGameCanvas extends Canvas
 			j += 20;
 		}
 		g.drawImage(GameData.okIcon, GameData.okIconX, GameData.iconsY, 20);
-	} //Fin drawAlphabetScreen()
+	} //Fin drawInstructionsScreen()
 
 	/**
 	 * Inicia Pantalla del Logo inicial.
@@ -814,11 +814,11 @@ public final class JewelGameCanvas extends Canvas
 		{
 			if (k == menuIndex)
 			{
-				drawTimeBar(g, 1, pos);
+				drawMenuTab(g, 1, pos);
 				BitmapText.drawText(g, GameData.menuTextX, textY, Graphics.HCENTER, GameData.blackFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
 			} else
 			{
-				drawTimeBar(g, 2, pos);
+				drawMenuTab(g, 2, pos);
 				BitmapText.drawText(g, GameData.menuTextX, textY, Graphics.HCENTER, GameData.buttonFont, textTable.get(menuItems[k]), GameData.fontMetrics, GameData.alphabet, 12);
 			}
 			pos += GameData.menuSpacing;
@@ -837,27 +837,27 @@ public final class JewelGameCanvas extends Canvas
 	 *
 	 * @param g
 	 *            Graphics del canvas.
-	 * @param j
+	 * @param style
 	 *            Estilo de pestaña (1 seleccionada, otro valor normal).
-	 * @param k
+	 * @param y
 	 *            Posicion para pintar pestaña.
 	 */
-	private static void drawTimeBar(Graphics g, int j, int k)
+	private static void drawMenuTab(Graphics g, int style, int y)
 	{
 		//Clip Size para los segmentos de la pestaña
-		int l = GameData.tabX;
+		int x = GameData.tabX;
 		for (byte n = 0; n < GameData.tabSegments; n++)
 		{
 			// Each tab is built from 6-pixel slices. The selected style uses the part at x 141 of
 			// the strip and the normal style the part at x 132.
-			g.setClip(l, k, 6, GameData.tabHeight);
-			if (j == 1)
-				g.drawImage(GameData.graphicsImage, l - 141, k, 20);
+			g.setClip(x, y, 6, GameData.tabHeight);
+			if (style == 1)
+				g.drawImage(GameData.graphicsImage, x - 141, y, 20);
 			else
-				g.drawImage(GameData.graphicsImage, l - 132, k, 20);
-			l += 6;
+				g.drawImage(GameData.graphicsImage, x - 132, y, 20);
+			x += 6;
 		}
-	} //Fin drawTimeBar()
+	} //Fin drawMenuTab()
 
 	private static Image rotateImage(Image image, int angle)
 		throws Exception
@@ -1934,13 +1934,13 @@ public final class JewelGameCanvas extends Canvas
 	} //Fin hasMovesLeft()
 
 	/**
-	 * j is the extra-cell count from findMatches. 2 means three gems (+10 points, +7 time), 3
+	 * run is the extra-cell count from findMatches. 2 means three gems (+10 points, +7 time), 3
 	 * means four gems (+30, +12) and 4 means five gems (+70, +18). Other values add nothing, but
 	 * they still go through the clamp and the speed update.
 	 */
-	private void addScore(int j)
+	private void addScore(int run)
 	{
-		switch (j)
+		switch (run)
 		{
 			case 4:
 				GameData.score += 70;
