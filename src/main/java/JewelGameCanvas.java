@@ -19,12 +19,12 @@ public final class JewelGameCanvas extends Canvas
 	public int menuItems[] = new int[6];
 	//variable para las estrellas que indican la posicion del cursor
 	public int starFrame = 1;
+	//progreso de la seleccion
+	public int pickedRow = 0;
+	public int pickedCol = 0;
 	//progreso del cursor
 	public int cursorRow = 0;
 	public int cursorCol = 0;
-	//progreso de la seleccion
-	public int selectedRow = 0;
-	public int selectedCol = 0;
 	//Manejo de Separacion de Paneles
 	public int slideBottomY = 166;
 	public int slideTopY = 166;
@@ -38,7 +38,7 @@ public final class JewelGameCanvas extends Canvas
 	public int[] rankingScores = new int[4];
 	public boolean animationDone = false;
 	public long animStartTime = 0;
-	public boolean viewingRanking = false;
+	public boolean fromMenu = false;
 	public byte screenState = -1;
 	public String rankingLines[] = new String[20];
 	public int flashFrame = 1;
@@ -59,7 +59,7 @@ public final class JewelGameCanvas extends Canvas
 	public int otherGem = 0;
 	public long lastMoveTime = 0;
 	public long matchTime = 0;
-	public boolean fanToggle = false;
+	public boolean lowRangeNext = false;
 	public boolean swapping = false;
 	public boolean matchesFound = false;
 	public boolean swapRevert = true;
@@ -68,7 +68,7 @@ public final class JewelGameCanvas extends Canvas
 	public long lastCheckTime = 0L;
     public boolean finished = false;
 	public boolean gameOverPending = false;
-    public long lastFanTime = 0L;
+    public long lastRefillTime = 0L;
 	public int clockInterval = 1000;
     public boolean timeUp = false;
 	// One generator for every draw: generators made in the same millisecond repeat their numbers.
@@ -530,7 +530,7 @@ public final class JewelGameCanvas extends Canvas
 		drawHeader(g);
 		j = GameData.messageTextY;
 		s[0] = textTable.get(26);
-		if (!viewingRanking)
+		if (!fromMenu)
 			if (language.equals("unicode_en"))
 				s[0] = textTable.get(16);
 		lines = wrapText(s, 24, 1);
@@ -972,10 +972,10 @@ public final class JewelGameCanvas extends Canvas
 		drawBoardBackground(g);
 		drawBoard(g);
 		if (blinkOn)
-			g.drawImage(GameData.cursorImage, GameData.boardX + selectedCol * GameData.cellSize, GameData.boardY + selectedRow * GameData.cellSize, 20);
+			g.drawImage(GameData.cursorImage, GameData.boardX + cursorCol * GameData.cellSize, GameData.boardY + cursorRow * GameData.cellSize, 20);
 		if (selecting)
 		{
-			GameData.selectorSprites.drawFrame(g, starFrame, GameData.boardX + selectedCol * GameData.cellSize, GameData.boardY + selectedRow * GameData.cellSize, GameData.selectorImage.getHeight(), GameData.selectorImage.getWidth() / 4);
+			GameData.selectorSprites.drawFrame(g, starFrame, GameData.boardX + cursorCol * GameData.cellSize, GameData.boardY + cursorRow * GameData.cellSize, GameData.selectorImage.getHeight(), GameData.selectorImage.getWidth() / 4);
 		}
 
 		g.drawImage(GameData.shuffleIcon, GameData.shuffleIconX, GameData.shuffleIconY, 20);			//Shuffle Game
@@ -1022,7 +1022,7 @@ public final class JewelGameCanvas extends Canvas
 						newRecord = true;
 				}
 				screenState = newRecord ? (byte) 12 : (byte) 8;
-				viewingRanking = false;
+				fromMenu = false;
 				rankingLines = rankingStore.readAll();
 				return;
 			}
@@ -1062,9 +1062,9 @@ public final class JewelGameCanvas extends Canvas
 
 	private void refillBoard()
 	{
-		if (System.currentTimeMillis() - lastFanTime >= 300L)
+		if (System.currentTimeMillis() - lastRefillTime >= 300L)
 		{
-			lastFanTime = System.currentTimeMillis();
+			lastRefillTime = System.currentTimeMillis();
 			for (int col = 0; col < 8; col++)
 			{
 				for (int row = 0; row < 8; row++)
@@ -1080,15 +1080,15 @@ public final class JewelGameCanvas extends Canvas
 							board[above + 1][col] = board[above][col];
 						}
 
-						// fanToggle alternates new gems between the ranges 1..4 and 4..7. Both
+						// lowRangeNext alternates new gems between the ranges 1..4 and 4..7. Both
 						// ranges include 4, so 4 shows up more often than the others.
-						if (fanToggle)
+						if (lowRangeNext)
 						{
-							fanToggle = false;
+							lowRangeNext = false;
 							board[0][col] = randomInRange(1, 4);
 						} else
 						{
-							fanToggle = true;
+							lowRangeNext = true;
 							board[0][col] = randomInRange(4, 7);
 						}
                         System.out.println((new StringBuffer()).append(" fan ").append(board[0][col]).toString());
@@ -1172,20 +1172,20 @@ public final class JewelGameCanvas extends Canvas
 			else
 				if (otherY < swapRow * GameData.cellSize + GameData.gemOriginY)
 					otherY += GameData.swapStep;
-			if (pieceX > cursorCol * GameData.cellSize + GameData.gemOriginX)
+			if (pieceX > pickedCol * GameData.cellSize + GameData.gemOriginX)
 				pieceX -= GameData.swapStep;
 			else
-				if (pieceX < cursorCol * GameData.cellSize + GameData.gemOriginX)
+				if (pieceX < pickedCol * GameData.cellSize + GameData.gemOriginX)
 					pieceX += GameData.swapStep;
-			if (pieceY > cursorRow * GameData.cellSize + GameData.gemOriginY)
+			if (pieceY > pickedRow * GameData.cellSize + GameData.gemOriginY)
 				pieceY -= GameData.swapStep;
 			else
-				if (pieceY < cursorRow * GameData.cellSize + GameData.gemOriginY)
+				if (pieceY < pickedRow * GameData.cellSize + GameData.gemOriginY)
 					pieceY += GameData.swapStep;
-			if (pieceX == cursorCol * GameData.cellSize + GameData.gemOriginX && pieceY == cursorRow * GameData.cellSize + GameData.gemOriginY && otherY == swapRow * GameData.cellSize + GameData.gemOriginY && otherX == swapCol * GameData.cellSize + GameData.gemOriginX)
+			if (pieceX == pickedCol * GameData.cellSize + GameData.gemOriginX && pieceY == pickedRow * GameData.cellSize + GameData.gemOriginY && otherY == swapRow * GameData.cellSize + GameData.gemOriginY && otherX == swapCol * GameData.cellSize + GameData.gemOriginX)
 			{
 				board[swapRow][swapCol] = pieceGem;
-				board[cursorRow][cursorCol] = otherGem;
+				board[pickedRow][pickedCol] = otherGem;
 				// On the first swap swapRevert is false, so a move that makes no match swaps the
 				// gems back by calling startSwap again. The return swap runs with swapRevert true,
 				// so it always ends the animation instead of looping.
@@ -1386,7 +1386,7 @@ public final class JewelGameCanvas extends Canvas
 			{
 				rankingStore.add((new StringBuffer()).append(GameData.playerName).append(",").append(String.valueOf(GameData.score)).toString());
 			}
-			viewingRanking = false;
+			fromMenu = false;
 			rankingLines = rankingStore.readAll();
 			screenState = 8;
 			GameData.playerName = "";
@@ -1505,8 +1505,8 @@ public final class JewelGameCanvas extends Canvas
 			langStore.add(language);
 			loadLanguageText();
 			// The language menu is reached both at first start and from the options screen.
-			// viewingRanking tells which screen to return to.
-			if (!viewingRanking)
+			// fromMenu tells which screen to return to.
+			if (!fromMenu)
 				screenState = 1;
 			else
 			{
@@ -1545,7 +1545,7 @@ public final class JewelGameCanvas extends Canvas
 			switch (screenState)
 			{
 				case 8:
-					if (!viewingRanking)
+					if (!fromMenu)
 					{
 						// Leaving the ranking after a game clears the saved game, so "continue" is
 						// not offered for a game that has ended.
@@ -1561,7 +1561,7 @@ public final class JewelGameCanvas extends Canvas
 					break;
 				case 9:
 				case 10:
-					if (!viewingRanking)
+					if (!fromMenu)
 						screenState = 11;
 					else
 						screenState = 7;
@@ -1572,7 +1572,7 @@ public final class JewelGameCanvas extends Canvas
 				case 14: {
 					String s = "";
 					String s1;
-					if (viewingRanking)
+					if (fromMenu)
 					{
 						// Confirming the exit question from the main menu ends the game. From the
 						// pause menu it saves the game in progress and returns to mode selection
@@ -1624,7 +1624,7 @@ public final class JewelGameCanvas extends Canvas
 					screenState = 6;
 					break;
 				case 14:
-					if (!viewingRanking)
+					if (!fromMenu)
 						screenState = 11;
 					else
 						screenState = 3;
@@ -1680,8 +1680,8 @@ public final class JewelGameCanvas extends Canvas
             {
                 selecting = true;
                 swapRevert = false;
-                cursorRow = selectedRow;
-                cursorCol = selectedCol;
+                pickedRow = cursorRow;
+                pickedCol = cursorCol;
             }
             return;
         }
@@ -1689,12 +1689,12 @@ public final class JewelGameCanvas extends Canvas
         {
             if (!swapping && !matchesFound && !needsRefill)
             {
-                selectedRow--;
+                cursorRow--;
                 // Moving off the board cancels a pending selection and keeps the cursor at the
                 // edge. While a gem is selected, a move that stays on the board starts the swap.
-                if (selectedRow < 0)
+                if (cursorRow < 0)
                 {
-                    selectedRow++;
+                    cursorRow++;
                     selecting = false;
                     swapRevert = true;
                 }
@@ -1708,10 +1708,10 @@ public final class JewelGameCanvas extends Canvas
         {
             if (!swapping && !matchesFound && !needsRefill)
             {
-                selectedRow++;
-                if (selectedRow > GameData.boardRows - 1)
+                cursorRow++;
+                if (cursorRow > GameData.boardRows - 1)
                 {
-                    selectedRow--;
+                    cursorRow--;
                     selecting = false;
                     swapRevert = true;
                 }
@@ -1725,10 +1725,10 @@ public final class JewelGameCanvas extends Canvas
         {
             if (!swapping && !matchesFound && !needsRefill)
             {
-                selectedCol--;
-                if (selectedCol < 0)
+                cursorCol--;
+                if (cursorCol < 0)
                 {
-                    selectedCol++;
+                    cursorCol++;
                     selecting = false;
                     swapRevert = true;
                 }
@@ -1740,10 +1740,10 @@ public final class JewelGameCanvas extends Canvas
             }
         } else if ((action == RIGHT || keyCode == KEY_NUM6) && !swapping && !matchesFound && !needsRefill)
         {
-            selectedCol++;
-            if (selectedCol > GameData.boardColumns - 1)
+            cursorCol++;
+            if (cursorCol > GameData.boardColumns - 1)
             {
-                selectedCol--;
+                cursorCol--;
                 selecting = false;
                 swapRevert = true;
             }
@@ -1761,19 +1761,19 @@ public final class JewelGameCanvas extends Canvas
         // animateSwap draws the moving pair. The gems are written back to the board when the
         // motion ends.
         selecting = false;
-        pieceGem = board[cursorRow][cursorCol];
-        board[cursorRow][cursorCol] = 0;
-        swapCol = selectedCol;
-        swapRow = selectedRow;
+        pieceGem = board[pickedRow][pickedCol];
+        board[pickedRow][pickedCol] = 0;
+        swapCol = cursorCol;
+        swapRow = cursorRow;
         otherGem = board[swapRow][swapCol];
         board[swapRow][swapCol] = 0;
         swapping = true;
         // Each gem starts at the other's cell and slides back toward it. pieceGem ends at
-        // (swapRow, swapCol) and otherGem at (cursorRow, cursorCol).
+        // (swapRow, swapCol) and otherGem at (pickedRow, pickedCol).
         pieceX = swapCol * GameData.cellSize + GameData.gemOriginX;
         pieceY = swapRow * GameData.cellSize + GameData.gemOriginY;
-        otherY = cursorRow * GameData.cellSize + GameData.gemOriginY;
-        otherX = cursorCol * GameData.cellSize + GameData.gemOriginX;
+        otherY = pickedRow * GameData.cellSize + GameData.gemOriginY;
+        otherX = pickedCol * GameData.cellSize + GameData.gemOriginX;
     } //Fin startSwap()
 
 	/**
@@ -1986,7 +1986,7 @@ public final class JewelGameCanvas extends Canvas
 				case 3:
 					screenState = 14;
 					menuIndex = 0;
-					viewingRanking = true;
+					fromMenu = true;
 					break;
 				case 5:
 					dataStore.readAll();
@@ -2008,7 +2008,7 @@ public final class JewelGameCanvas extends Canvas
 				case 11:
 					screenState = 14;
 					menuIndex = 0;
-					viewingRanking = false;
+					fromMenu = false;
 					break;
 				case 6:
 					screenState = 3;
@@ -2076,13 +2076,13 @@ public final class JewelGameCanvas extends Canvas
 							rankingLines = rankingStore.readAll();
 							if (rankingStore.count == 0)
 								rankingLines[0] = textTable.get(29);
-							viewingRanking = true;
+							fromMenu = true;
 							screenState = 8;
 							break;
 						case 3:
 							screenState = 7;
 							menuItems = GameData.helpMenuItems;
-							viewingRanking = true;
+							fromMenu = true;
 							break;
 						case 4:
 							try
@@ -2146,7 +2146,7 @@ public final class JewelGameCanvas extends Canvas
 							loadFallbackText();
 							menuItems = GameData.languageMenuItems;
 							menuIndex = 0;
-							viewingRanking = true;
+							fromMenu = true;
 							break;
 						case 2:
 							screenState = 15;
@@ -2229,14 +2229,14 @@ public final class JewelGameCanvas extends Canvas
 							}
 							break;
 						case 2:
-							viewingRanking = false;
+							fromMenu = false;
 							scrollOffset = 0;
 							screenState = 9;
 							break;
 						case 3:
 							screenState = 14;
 							menuIndex = 0;
-							viewingRanking = false;
+							fromMenu = false;
 							break;
 					}
 					break;

@@ -54,10 +54,10 @@ public class PlayTest extends GameTestCase
 
 	static void moveCursor(int row, int col)
 	{
-		while (canvas.selectedRow != row)
-			press(canvas.selectedRow < row ? DOWN : UP);
-		while (canvas.selectedCol != col)
-			press(canvas.selectedCol < col ? RIGHT : LEFT);
+		while (canvas.cursorRow != row)
+			press(canvas.cursorRow < row ? DOWN : UP);
+		while (canvas.cursorCol != col)
+			press(canvas.cursorCol < col ? RIGHT : LEFT);
 	}
 
 	static void gameOverToNameEntry()
