@@ -17,8 +17,8 @@ final public class BitmapText {
 		
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			int k = -1;
-			int l = -1;
+			int glyph = -1;
+			int row = -1;
 			if (c == ' ')
 				textWidth += 8;
 			else if (c == '\n')
@@ -28,21 +28,21 @@ final public class BitmapText {
 				for (int j = 0; j < fontMap.length; j++) {
 					for (int m = 0; m < fontMap[j].length; m++)
 						if (fontMap[j][m] == c) {
-							k = m + j * 26;
-							l = j;
+							glyph = m + j * 26;
+							row = j;
 							break;
 						}
-					if (k != -1)
+					if (glyph != -1)
 						break;
 				}
-				if (k == -1)
+				if (glyph == -1)
 					continue;
 				// The glyph's left edge within its font row, after trimming left padding. For
-				// example, k=28 in row 1 is column 2, so with letterWidth 10 and padding 1, r_l is
-				// 21.
-				int r_l = ((k - l * 26) * letterWidth + paddingDesc[k][0]);
-				int r_r = ((k - l * 26) * letterWidth + letterWidth - paddingDesc[k][1]);
-				textWidth += r_r - r_l + 1;
+				// example, glyph 28 in row 1 is column 2, so with letterWidth 10 and padding 1, left
+				// is 21.
+				int left = ((glyph - row * 26) * letterWidth + paddingDesc[glyph][0]);
+				int right = ((glyph - row * 26) * letterWidth + letterWidth - paddingDesc[glyph][1]);
+				textWidth += right - left + 1;
 			}
 		}
 		
@@ -57,8 +57,8 @@ final public class BitmapText {
 
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			int k = -1;
-			int l = -1;
+			int glyph = -1;
+			int row = -1;
 			if (c == ' ') {
 				caretX += 8;
 				continue;
@@ -72,23 +72,23 @@ final public class BitmapText {
 			for (int j = 0; j < fontMap.length; j++) {
 				for (int m = 0; m < fontMap[j].length; m++)
 					if (fontMap[j][m] == c) {
-						k = m + j * 26;
-						l = j;
+						glyph = m + j * 26;
+						row = j;
 						break;
 					}
-				if (k != -1)
+				if (glyph != -1)
 					break;
 			}
-			if (k == -1)
+			if (glyph == -1)
 				continue;
 
-			int r_l = ((k - l * 26) * letterWidth + paddingDesc[k][0]);
-			int r_r = ((k - l * 26) * letterWidth + letterWidth - paddingDesc[k][1]);
-			g.setClip(caretX, caretY, r_r - r_l, 18);
-			// The image is shifted so that row l, which is 18 px tall, and column r_l land at the
-			// caret.
-			g.drawImage(fontImage, caretX - r_l, caretY - l * 18, 0);
-			caretX += r_r - r_l + 1;
+			int left = ((glyph - row * 26) * letterWidth + paddingDesc[glyph][0]);
+			int right = ((glyph - row * 26) * letterWidth + letterWidth - paddingDesc[glyph][1]);
+			g.setClip(caretX, caretY, right - left, 18);
+			// The image is shifted so that the font row, which is 18 px tall, and column left land
+			// at the caret.
+			g.drawImage(fontImage, caretX - left, caretY - row * 18, 0);
+			caretX += right - left + 1;
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
